@@ -424,7 +424,11 @@ public class ActivityScheda extends AppCompatActivity {
                     if (mSchedaInt.Firmato) {
                         cImgFirmato.setImageResource(R.drawable.ic_signed);
                         DrawableCompat.setTint(cImgFirmato.getDrawable(), ContextCompat.getColor(mThis, R.color.Red));
-                        ((GoControl)findViewById(R.id.scheda_int_DIntervento)).setValue(GoUtils.getGoDateNow());
+                        // La data si imposta solo se la pagina ASSISTENZA e' quella mostrata
+                        GoControl cDIntervento = findViewById(R.id.scheda_int_DIntervento);
+                        if (cDIntervento != null) {
+                            cDIntervento.setValue(GoUtils.getGoDateNow());
+                        }
                     }
                     else {
                         cImgFirmato.setImageResource(0);

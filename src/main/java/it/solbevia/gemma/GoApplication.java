@@ -32,7 +32,7 @@ public class GoApplication {
         mPassword = "";
         mResetPassword = false;
         mDomainName = "Acmeclima";
-        mUrl = "https://gemma.example/Gemma/Mobile";
+        mUrl = System.getProperty("gemma.url", "https://gemma.example/Gemma/Mobile");
 
         // Any failure here is only logged, so the login fields keep their empty-string and false
         // defaults.
