@@ -31,7 +31,10 @@ import server.GemmaServer;
  * logged-in terminal, a download through SyncPlus, waits on the main looper, dialogs and views.
  */
 public final class Fixture {
-    public static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    /** Robolectric gives each test a new application: take it here, never keep it in a static field. */
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     public static GemmaServer startServer() throws Exception {
         GemmaServer server = new GemmaServer(Paths.get(GemmaServer.DEFAULT_DATA));
@@ -42,15 +45,15 @@ public final class Fixture {
 
     /** Terminal T01 of the server's data, logged in on this device. */
     public static void login() {
-        Settings.Secure.putString(CONTEXT.getContentResolver(), Settings.Secure.ANDROID_ID, "gemma-test-01");
-        new GoApplication(CONTEXT).putLogin("gemma-test-01", "T01", "1234", false);
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "gemma-test-01");
+        new GoApplication(context()).putLogin("gemma-test-01", "T01", "1234", false);
     }
 
     /** Logs in and downloads the server's data as the sync does; gives the sync's last message. */
     public static int download() {
         login();
         int sent = syncBroadcasts().size();
-        new SyncPlus(CONTEXT, Volley.newRequestQueue(CONTEXT)).sync();
+        new SyncPlus(context(), Volley.newRequestQueue(context())).sync();
         waitFor(() -> syncBroadcasts().size() > sent && lastSyncMessage() != 0);
         return lastSyncMessage();
     }
@@ -89,13 +92,13 @@ public final class Fixture {
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         }
-        GoSqlDatabase database = new GoSqlDatabase(CONTEXT);
+        GoSqlDatabase database = new GoSqlDatabase(context());
         database.get().insertWithOnConflict(table, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
         database.close();
     }
 
     public static int count(String sql, String... args) {
-        GoSqlDatabase database = new GoSqlDatabase(CONTEXT);
+        GoSqlDatabase database = new GoSqlDatabase(context());
         android.database.Cursor cursor = database.get().rawQuery(sql, args);
         int count = cursor.getCount();
         cursor.close();
