@@ -8,6 +8,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -199,6 +202,7 @@ public class ActivitySchedaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // strokes are really drawn into the pads' bitmaps
     public void signaturesAreDrawnClearedSavedAndLockedWhenSigned() {
         ActivityController<ActivityScheda> controller = fromMain("ASSISTENZE");
         ActivityScheda scheda = controller.get();
@@ -214,12 +218,22 @@ public class ActivitySchedaTest {
         assertFalse(draw(scheda.findViewById(R.id.scheda_fir_FirmaCliente)));
         assertFalse(scheda.findViewById(R.id.scheda_fir_BtnDelFirmaCliente).isEnabled());
         controller.pause().stop();
-        // Saved as the pads' PNGs (what a stroke changes is not drawn under Robolectric's legacy graphics)
-        for (String column : new String[] {"FirmaCliente", "FirmaTecnico"}) {
-            String saved = rows("SELECT " + column + " FROM RasInt WHERE RigaId = 902");
-            assertTrue(saved.startsWith("data:image/png;base64,"));
-            assertEquals(cliente.getWidth(), GoUtils.convertStringToBitmap(saved).getWidth());
+        // Saved as the pads' PNGs: the customer's with its stroke, the technician's cleared
+        assertTrue(inked(rows("SELECT FirmaCliente FROM RasInt WHERE RigaId = 902")));
+        assertFalse(inked(rows("SELECT FirmaTecnico FROM RasInt WHERE RigaId = 902")));
+    }
+
+    private static boolean inked(String signature) {
+        assertTrue(signature.startsWith("data:image/png;base64,"));
+        Bitmap bitmap = GoUtils.convertStringToBitmap(signature);
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) != Color.WHITE) {
+                    return true;
+                }
+            }
         }
+        return false;
     }
 
     // Helpers
