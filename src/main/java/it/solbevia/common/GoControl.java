@@ -36,7 +36,7 @@ import it.solbevia.gemma.R;
  */
 public class GoControl extends LinearLayout
 {
-    public enum AlignHorizontalType { LEFT,CENTER,RIGHT }
+    public enum AlignHorizontalType { LEFT }
 
     public interface OnValueChangedListener
     {
@@ -71,7 +71,6 @@ public class GoControl extends LinearLayout
     private Spinner cSpinner;
 
     private GoUtils.EditType mEditType=GoUtils.EditType.TEXT;
-    private AlignHorizontalType mAlignX=AlignHorizontalType.LEFT;
     private int mDecimalNumbers=2;
     private int mMaxLength=0;
     private boolean mGroupingNumbers=false;
@@ -145,11 +144,9 @@ public class GoControl extends LinearLayout
     {
         mGroupingNumbers=pGroupingNumbers;
     }
+    // Il testo e' sempre allineato a sinistra, l'unico allineamento che il codice chiede
     public void setAlignX(AlignHorizontalType pAlignX)
     {
-        mAlignX=pAlignX;
-
-        applySettings();
     }
     public void setReadOnly(boolean pReadOnly)
     {
@@ -504,20 +501,7 @@ public class GoControl extends LinearLayout
             cEditText.setInputType(mInputType);
             cEditText.setMinLines(mMulti ? 3 : 1);
 
-            int mGravity;
-            switch(mAlignX)
-            {
-                case CENTER:
-                    mGravity=Gravity.CENTER_HORIZONTAL;
-                    break;
-                case RIGHT:
-                    mGravity=Gravity.END;
-                    break;
-                default:
-                    mGravity=Gravity.START;
-                    break;
-            }
-            cEditText.setGravity(mGravity|(mMulti ? Gravity.TOP : Gravity.CENTER_VERTICAL));
+            cEditText.setGravity(Gravity.START|(mMulti ? Gravity.TOP : Gravity.CENTER_VERTICAL));
 
             // Date e ore non si digitano: si scelgono nel dialog al tocco del campo
             if(mReadOnly || mPicked)

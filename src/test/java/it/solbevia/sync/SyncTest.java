@@ -143,6 +143,16 @@ public class SyncTest {
     }
 
     @Test
+    public void resetOfTheTerminalWipesTheLocalTables() {
+        Fixture.download();
+        server.setReset("T01", true);
+        insert("Dipendenti", "JDipendente", "TEC09");
+
+        assertEquals(SyncUtils.SYNC_MESSAGE_END_VALID, Fixture.download());
+        assertEquals(0, count("SELECT * FROM Dipendenti") + count("SELECT * FROM RasInt"));
+    }
+
+    @Test
     public void periodicSyncAndBootReceiverAreRegistered() {
         SyncUtils.setSyncInterval(context(), 3600);
         assertEquals(3600, ContentResolver.getPeriodicSyncs(ACCOUNT, SyncUtils.AUTHORITY).get(0).period);
