@@ -11,30 +11,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.solbevia.common.GoSqlDatabase;
-import server.GemmaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityImpiantiTest {
-    private GemmaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixture.startServer();
-        assertEquals(1, Fixture.download());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Fixture.Downloaded data = new Fixture.Downloaded();
 
     /** ActivityImpianti as the IMPIANTI button of the main screen opens it. */
     private static Activity open() {

@@ -13,8 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,23 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.solbevia.common.GoSqlDatabase;
-import server.GemmaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
-    private GemmaServer server;
+    @Rule
+    public final Fixture.Downloaded data = new Fixture.Downloaded();
     private ActivityMain main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixture.startServer();
-        assertEquals(1, Fixture.download());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static void mark(int rigaId, int compilato, int firmato) {
         GoSqlDatabase database = new GoSqlDatabase(Fixture.context());

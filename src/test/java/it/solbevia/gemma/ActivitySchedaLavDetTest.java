@@ -11,31 +11,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.solbevia.common.GoControl;
-import server.GemmaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySchedaLavDetTest {
-    private GemmaServer server;
+    @Rule
+    public final Fixture.Downloaded data = new Fixture.Downloaded();
     private ActivitySchedaLavDet activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixture.startServer();
-        Fixture.download();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Opens the screen as ActivityScheda's insert button does (travel total and km of the intervention). */
     private void open(String jTecnico, int oreViaggio, int km) {

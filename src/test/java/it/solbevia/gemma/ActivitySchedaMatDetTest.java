@@ -11,8 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,25 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import it.solbevia.common.GoControl;
-import server.GemmaServer;
 
 /** A phone's height: on Robolectric's default 470dp screen the fields leave the results list no room. */
 @Config(qualifiers = "w411dp-h915dp")
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySchedaMatDetTest {
-    private GemmaServer server;
+    @Rule
+    public final Fixture.Downloaded data = new Fixture.Downloaded();
     private ActivitySchedaMatDet activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixture.startServer();
-        Fixture.download();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Opens the screen as ActivityScheda's "insert service"/"insert article" buttons do. */
     private void open(String type) {

@@ -21,8 +21,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,24 +38,13 @@ import it.solbevia.common.GoControl;
 import it.solbevia.common.GoSignature;
 import it.solbevia.common.GoSqlDatabase;
 import it.solbevia.common.GoUtils;
-import server.GemmaServer;
 
 /** The sheet (ActivityScheda), opened as ActivityMain and ActivityImpianti open it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough to show every row of the lists
 public class ActivitySchedaTest {
-    private GemmaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixture.startServer();
-        assertEquals(1, Fixture.download());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Fixture.Downloaded data = new Fixture.Downloaded();
 
     @Test
     public void plantSheetShowsItsPagesAndSavesTheValuesEntered() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.Volley;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +42,22 @@ public final class Fixture {
         server.start(0);
         System.setProperty("gemma.url", server.url());
         return server;
+    }
+
+    /** For each test: the server stand-in running and its data downloaded; the server stopped after. */
+    public static class Downloaded extends ExternalResource {
+        private GemmaServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+            org.junit.Assert.assertEquals(1, download());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Terminal T01 of the server's data, logged in on this device. */
