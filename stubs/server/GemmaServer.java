@@ -211,7 +211,8 @@ public class GemmaServer
 
     private JSONObject begin(JSONObject pTerminale)
     {
-        int mMin=pTerminale.optInt("SyncIdCommit",0);
+        // Un terminale da azzerare riceve di nuovo tutto, dalla SyncId 0
+        int mMin=pTerminale.optBoolean("Reset",false) ? 0 : pTerminale.optInt("SyncIdCommit",0);
         int mMax=mMin;
         JSONObject mAnswer=ok();
 

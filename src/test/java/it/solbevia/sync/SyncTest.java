@@ -149,7 +149,9 @@ public class SyncTest {
         insert("Dipendenti", "JDipendente", "TEC09");
 
         assertEquals(SyncUtils.SYNC_MESSAGE_END_VALID, Fixture.download());
-        assertEquals(0, count("SELECT * FROM Dipendenti") + count("SELECT * FROM RasInt"));
+        assertEquals(0, count("SELECT * FROM Dipendenti WHERE JDipendente='TEC09'"));
+        assertEquals(2, count("SELECT * FROM Dipendenti"));
+        assertEquals(2, count("SELECT * FROM RasInt"));
     }
 
     @Test
