@@ -424,10 +424,13 @@ public class ActivityScheda extends AppCompatActivity {
                     if (mSchedaInt.Firmato) {
                         cImgFirmato.setImageResource(R.drawable.ic_signed);
                         DrawableCompat.setTint(cImgFirmato.getDrawable(), ContextCompat.getColor(mThis, R.color.Red));
-                        // La data si imposta solo se la pagina ASSISTENZA e' quella mostrata
+                        // La data di oggi va nel controllo se la pagina ASSISTENZA e' mostrata, altrimenti nell'intervento
                         GoControl cDIntervento = findViewById(R.id.scheda_int_DIntervento);
                         if (cDIntervento != null) {
                             cDIntervento.setValue(GoUtils.getGoDateNow());
+                        }
+                        else {
+                            mSchedaInt.DIntervento = GoUtils.getGoDateNow();
                         }
                     }
                     else {

@@ -121,11 +121,11 @@ public class ActivitySchedaTest {
         check.performClick();
         assertTrue(check.isChecked());
 
-        // Signed with another page shown: the date stays; with ASSISTENZA shown: today
+        // Signed with another page shown, then with ASSISTENZA shown: today's date either way
         firmato.performClick();
         assertTrue(firmato.isChecked());
         tab(scheda, "ASSISTENZA");
-        assertEquals(20240315, ((GoControl) scheda.findViewById(R.id.scheda_int_DIntervento)).getValue());
+        assertEquals(GoUtils.getGoDateNow(), ((GoControl) scheda.findViewById(R.id.scheda_int_DIntervento)).getValue());
         firmato.performClick();
         tab(scheda, "ASSISTENZA");
         firmato.performClick();
