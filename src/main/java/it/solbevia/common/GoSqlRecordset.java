@@ -306,9 +306,13 @@ public class GoSqlRecordset
             mDatabase.execSQL(mSQL);
 
             // If only key columns were staged, the SET part is empty and this statement fails; the
-            // insert above has already run by then.
-            mSQL="UPDATE "+mName+" "+mFieldsStringUpdate+" "+mWhereStringUpdate;
-            mDatabase.execSQL(mSQL);
+            // insert above has already run by then. With no key column staged there is no row to
+            // find, so only the insert runs.
+            if(mWhereStringUpdate.length()>0)
+            {
+                mSQL="UPDATE "+mName+" "+mFieldsStringUpdate+" "+mWhereStringUpdate;
+                mDatabase.execSQL(mSQL);
+            }
 
             // Fields are cleared on success and on failure, so each put sequence is consumed by
             // exactly one write.
@@ -456,6 +460,10 @@ public class GoSqlRecordset
         try
         {
             GoSqlDatabase.ColumnSchema mColumn=pTable.getColumnSchemas().get(pField.getKey());
+
+            // A null value is written as SQL NULL
+            if(pField.getValue()==null)
+                return "NULL";
 
             switch(mColumn.Type.toUpperCase())
             {

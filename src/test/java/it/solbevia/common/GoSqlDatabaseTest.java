@@ -2,6 +2,7 @@ package it.solbevia.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -48,8 +49,10 @@ public class GoSqlDatabaseTest {
         lav.putInt("Riga", 1);
         lav.putInt("KmViaggio", 40);
         lav.insertupdate();
+        lav.putString("JTecnico", "T03");
+        lav.insertupdate();
 
-        recordset.read("SELECT * FROM RasLav ORDER BY Riga");
+        recordset.read("SELECT * FROM RasLav WHERE RigaId = 7 ORDER BY Riga");
         assertEquals("T01", recordset.getString("JTecnico"));
         assertEquals(40, recordset.getInt("KmViaggio"));
         recordset.moveToNext();
@@ -84,7 +87,8 @@ public class GoSqlDatabaseTest {
         rasInt.putInt("RigaId", 5);
         rasInt.putString("DesIntervento", "Caldaia dell'ufficio");
         rasInt.putBoolean("Compilato", true);
-        rasInt.insertupdate();
+        rasInt.putString("Note", null);
+        assertFalse(rasInt.insertupdate());
         GoSqlRecordset mat = new GoSqlRecordset("RasMat", database);
         mat.putInt("RigaId", 5);
         mat.putInt("Riga", 1);
@@ -96,6 +100,7 @@ public class GoSqlDatabaseTest {
         assertTrue(recordset.getBoolean("Compilato"));
         assertFalse(recordset.getBoolean("Firmato"));
         assertEquals("", recordset.getString("FirmaCliente"));
+        assertNull(recordset.getString("Note"));
         assertEquals(0, recordset.getInt("DIntervento"));
         recordset.read("SELECT * FROM RasMat");
         assertEquals(2.75, recordset.getDecimal("Qt"), 0);
