@@ -48,9 +48,10 @@ public class SyncUtils {
      * Set the periodic sync interval
      */
     public static void setSyncInterval(Context context, long syncInterval) {
-        // If the account could not be created this is null, and the ContentResolver calls get a
-        // null account.
+        // If the account could not be created this is null, and no sync is set up.
         Account account = getSyncAccount(context);
+        if (account == null)
+            return;
         ContentResolver.setIsSyncable(account, AUTHORITY, 1);
         ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
         // syncInterval is in seconds, as addPeriodicSync expects; calling again with the same
@@ -64,6 +65,8 @@ public class SyncUtils {
      */
     public static void refreshSync(Context context) {
         Account account = getSyncAccount(context);
+        if (account == null)
+            return;
         Bundle bundle = new Bundle();
         // Manual plus expedited asks the framework to run now, ahead of other queued syncs and
         // ignoring backoff.
@@ -125,7 +128,7 @@ public class SyncUtils {
              * The account exists or some other error occurred. 
              */
             Log.i(TAG, "CreateSyncAccount: Error creating account");
-            // Callers get null here; nothing in this class checks for it.
+            // Callers get null here and then set up or request no sync.
             return null;
         }
     
