@@ -160,8 +160,9 @@ public class ActivityImpianti extends AppCompatActivity {
             if (item == null)
                 return convertView;
 
-            //  ALLA PROSSIMA PARTE LA VISTA
+            //  ALLA PROSSIMA PARTE LA VISTA (UNA VISTA RICICLATA PRENDE LO SFONDO DELLA SUA RIGA)
             final View rootView = convertView;
+            rootView.setBackgroundColor(position == mPosition ? ContextCompat.getColor(mThis, R.color.Beige) : Color.TRANSPARENT);
             try {
                 //  CAMPI DATABASE
                 ((TextView) convertView.findViewById(R.id.impianti_row_YImpianto)).setText(String.valueOf(item.YImpianto));

@@ -196,6 +196,7 @@ public class ActivityMain extends AppCompatActivity
 					{
 						setStatusSync("Sincronizzazione terminata");
 						cStatusSync.dismiss();
+						cStatusSync = null;
 					}
 					else if (nMessage == 1)
 					{
@@ -214,6 +215,7 @@ public class ActivityMain extends AppCompatActivity
 					if (cStatusSync != null)
 					{
 						cStatusSync.dismiss();
+						cStatusSync = null;
 					}
 					cViewPager.setAdapter(new PageAdapter(getFragmentManager(), getFragments()));
 					if (cViewPager.getAdapter() != null)
@@ -549,10 +551,12 @@ public class ActivityMain extends AppCompatActivity
 				// mPosition is an adapter position, but getChildAt takes an index among the
 				// visible children, so the first visible position is subtracted; e.g. position 12
 				// with the list scrolled to 10 clears child 2. If the row has scrolled out of
-				// view, getChildAt returns null and the exception is logged.
+				// view, getChildAt returns null and there is nothing to clear.
 				if (mPosition != -1)
 				{
-					cListView.getChildAt(mPosition - cListView.getFirstVisiblePosition()).setBackgroundColor(Color.TRANSPARENT);
+					View cRowView = cListView.getChildAt(mPosition - cListView.getFirstVisiblePosition());
+					if (cRowView != null)
+						cRowView.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				RasRigAdapter    cItemAdapter   = (RasRigAdapter)cListView.getAdapter();

@@ -62,6 +62,11 @@ public class ActivityScheda extends AppCompatActivity {
      * them.
      */
     private static boolean mModificabile;
+    /**
+     * Set once every stored row is loaded; onStop saves nothing before that, since it would rewrite
+     * the rows from a partial load.
+     */
+    private boolean mLoaded = false;
 
 
     // Controlli video
@@ -265,9 +270,9 @@ public class ActivityScheda extends AppCompatActivity {
                 cSQL += "       RasLav.OreViaggio, ";
                 cSQL += "       RasLav.KmViaggio ";
                 cSQL += "FROM   RasLav ";
-                // The inner join drops work rows whose technician is not in Dipendenti, and onStop
+                // The left join keeps work rows whose technician is not in Dipendenti, since onStop
                 // rewrites the table only from what was loaded.
-                cSQL += "INNER  JOIN Dipendenti ";
+                cSQL += "LEFT   JOIN Dipendenti ";
                 cSQL += "ON     Dipendenti.JDipendente = RasLav.JTecnico ";
                 cSQL += "WHERE  RasLav.RigaId = " + Integer.toString(mRigaIntId) + " ";
                 cSQL += "ORDER BY RasLav.Riga";
@@ -315,6 +320,7 @@ public class ActivityScheda extends AppCompatActivity {
 
             // Chiudo il database
             tSqlDatabase.close();
+            mLoaded = true;
 
             // Valorizzo la lista delle pagine
             cViewPager.setAdapter(new PagineAdapter(getFragmentManager(), getFragments()));
@@ -478,9 +484,11 @@ public class ActivityScheda extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (!mLoaded)
+            return;
 
-        // Everything held in memory is saved on every stop, including when the app goes to the
-        // background, not only when leaving.
+        // Once loaded, everything held in memory is saved on every stop, including when the app
+        // goes to the background, not only when leaving.
         try {
 
             // Base dati

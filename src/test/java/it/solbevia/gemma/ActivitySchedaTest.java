@@ -143,6 +143,7 @@ public class ActivitySchedaTest {
 
     @Test
     public void assistenzaSavesDateDescriptionAndNotes() {
+        Fixture.insert("RasLav", "RigaId", 902, "Riga", 2, "JTecnico", "TEC09");
         ActivityController<ActivityScheda> controller = fromMain("ASSISTENZE");
         ActivityScheda scheda = controller.get();
         assertEquals(List.of("ASSISTENZA", "LAVORO", "MATERIALE", "FIRMA"), tabs(scheda));
@@ -156,6 +157,7 @@ public class ActivitySchedaTest {
         controller.pause().stop();
         assertEquals("20240402,Sostituita la valvola,Da ricontrollare",
                 rows("SELECT DIntervento, DesIntervento, Note FROM RasInt WHERE RigaId = 902"));
+        assertEquals("1,TEC02;2,TEC09", rows("SELECT Riga, JTecnico FROM RasLav WHERE RigaId = 902"));
     }
 
     @Test
