@@ -146,7 +146,7 @@ public class ActivityMain extends AppCompatActivity
 			// The receiver is registered only while the activity is resumed, so broadcasts sent
 			// while it is paused are lost. A sync that ends then leaves cStatusSync showing.
 			mSyncReceiver = new SyncReceiver();
-			registerReceiver(mSyncReceiver, new IntentFilter("it.solbevia.sync.gemma"));
+			registerReceiver(mSyncReceiver, new IntentFilter(SyncUtils.BROADCAST_ACTION));
 		}
 		catch (Exception ex)
 		{
@@ -182,15 +182,15 @@ public class ActivityMain extends AppCompatActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String  cItem       = intent.getStringExtra("item");
-			int     nMessage    = intent.getIntExtra("message", 0);
-			String  cError      = intent.getStringExtra("error");
-			int     nCount      = intent.getIntExtra("count", 0);
+			String  cItem       = intent.getStringExtra(SyncUtils.BROADCAST_ITEM);
+			int     nMessage    = intent.getIntExtra(SyncUtils.BROADCAST_MESSAGE, 0);
+			String  cError      = intent.getStringExtra(SyncUtils.BROADCAST_ERROR);
+			int     nCount      = intent.getIntExtra(SyncUtils.BROADCAST_COUNT, 0);
 
 			try
 			{
 				// Synchronization finished
-				if ((nMessage == 1) || (nMessage == 2))
+				if ((nMessage == SyncUtils.SYNC_MESSAGE_END_VALID) || (nMessage == SyncUtils.SYNC_MESSAGE_END_INVALID))
 				{
 					if (cStatusSync != null)
 					{
@@ -198,7 +198,7 @@ public class ActivityMain extends AppCompatActivity
 						cStatusSync.dismiss();
 						cStatusSync = null;
 					}
-					else if (nMessage == 1)
+					else if (nMessage == SyncUtils.SYNC_MESSAGE_END_VALID)
 					{
 						Toast.makeText(context, "Sono stati riciveuti alcuni aggiornamenti dal server", Toast.LENGTH_LONG).show();
 					}
@@ -210,7 +210,7 @@ public class ActivityMain extends AppCompatActivity
 					}
 				}
 				// Synchronization failed
-				else if ((nMessage == 4) || (nMessage == 6) || (nMessage == 9) || (nMessage == 12))
+				else if ((nMessage == SyncUtils.SYNC_MESSAGE_BEGIN_ERROR) || (nMessage == SyncUtils.SYNC_MESSAGE_COMMIT_ERROR) || (nMessage == SyncUtils.SYNC_MESSAGE_GET_ERROR) || (nMessage == SyncUtils.SYNC_MESSAGE_PUT_ERROR))
 				{
 					if (cStatusSync != null)
 					{
@@ -225,7 +225,7 @@ public class ActivityMain extends AppCompatActivity
 					Toast.makeText(context, "Si \u00e8 verificato un errore nella sincronizzazione con il server: " + cError, Toast.LENGTH_LONG).show();
 				}
 				// Synchronization step in progress
-				else if ((nMessage == 3) || (nMessage == 7))
+				else if ((nMessage == SyncUtils.SYNC_MESSAGE_BEGIN) || (nMessage == SyncUtils.SYNC_MESSAGE_GET_BEGIN))
 				{
 					switch (cItem)
 					{

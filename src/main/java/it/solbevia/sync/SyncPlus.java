@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Two-way synchronisation of the terminal's local database with the "Mobile" controller. Upload
  * order: putSkeVal, putRasLav, putRasMat, putRasInt, then putCommit. Download order: getBegin,
  * getReset, then the tables from Dipendenti to RasMat, and finally getCommit. Progress is reported
- * through SyncUtils.sendBroadcast, using the step name and a numeric state code.
+ * through SyncUtils.sendBroadcast, using the step name and a SyncUtils.SYNC_MESSAGE_* code.
  */
 public class SyncPlus
   {
@@ -56,7 +56,8 @@ public class SyncPlus
   private int mSyncIdMax;
   /**
    * Becomes true as soon as any download step receives at least one record, or when getReset
-   * returns a non-empty set. getCommit uses it to choose between final state 1 and state 2.
+   * returns a non-empty set. getCommit uses it to choose between SYNC_MESSAGE_END_VALID and
+   * SYNC_MESSAGE_END_INVALID.
    */
   private boolean mSyncValid;
 
@@ -97,8 +98,9 @@ public class SyncPlus
     sqlDatabase.close();
 
     // The steps run as a strict chain: each request's success listener starts the next step. On
-    // any failure (either an error reported by the controller or a VolleyError), a code-12
-    // broadcast is sent for upload steps and 9 for download steps, and the chain stops there.
+    // any failure (either an error reported by the controller or a VolleyError), a
+    // PUT_ERROR broadcast is sent for upload steps and GET_ERROR for download steps, and the chain
+    // stops there.
     // Nothing is retried, and the local data is left as it was at that point.
     putSkeVal();
     }
@@ -112,7 +114,7 @@ public class SyncPlus
     JSONArray values;
     JSONObject value;
 
-    SyncUtils.sendBroadcast(mContext, "putSkeVal", 3);
+    SyncUtils.sendBroadcast(mContext, "putSkeVal", SyncUtils.SYNC_MESSAGE_BEGIN);
 
     values = new JSONArray();
     GoSqlDatabase sqlDatabase = new GoSqlDatabase(mContext);
@@ -184,7 +186,7 @@ public class SyncPlus
 
         if (!mRequestPutSkeVal.getControllerErrorStatus(response))
           {
-          SyncUtils.sendBroadcast(mContext, "putSkeVal", 11);
+          SyncUtils.sendBroadcast(mContext, "putSkeVal", SyncUtils.SYNC_MESSAGE_PUT_COMMIT);
 
           sqlDatabase = new GoSqlDatabase(mContext);
 
@@ -210,14 +212,14 @@ public class SyncPlus
           putRasLav();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "putSkeVal", 12, mRequestPutSkeVal.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "putSkeVal", SyncUtils.SYNC_MESSAGE_PUT_ERROR, mRequestPutSkeVal.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "putSkeVal", 12, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "putSkeVal", SyncUtils.SYNC_MESSAGE_PUT_ERROR, error.getMessage());
         }
       }
     );
@@ -236,7 +238,7 @@ public class SyncPlus
     JSONArray values;
     JSONObject value;
 
-    SyncUtils.sendBroadcast(mContext, "putRasLav", 3);
+    SyncUtils.sendBroadcast(mContext, "putRasLav", SyncUtils.SYNC_MESSAGE_BEGIN);
 
     values = new JSONArray();
     GoSqlDatabase sqlDatabase = new GoSqlDatabase(mContext);
@@ -298,19 +300,19 @@ public class SyncPlus
         {
         if (!mRequestPutRasLav.getControllerErrorStatus(response))
           {
-          SyncUtils.sendBroadcast(mContext, "putRasLav", 11);
+          SyncUtils.sendBroadcast(mContext, "putRasLav", SyncUtils.SYNC_MESSAGE_PUT_COMMIT);
 
           putRasMat();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "putRasLav", 12, mRequestPutRasLav.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "putRasLav", SyncUtils.SYNC_MESSAGE_PUT_ERROR, mRequestPutRasLav.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "putRasLav", 12, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "putRasLav", SyncUtils.SYNC_MESSAGE_PUT_ERROR, error.getMessage());
         }
       }
     );
@@ -327,7 +329,7 @@ public class SyncPlus
     JSONArray values;
     JSONObject value;
 
-    SyncUtils.sendBroadcast(mContext, "putRasMat", 3);
+    SyncUtils.sendBroadcast(mContext, "putRasMat", SyncUtils.SYNC_MESSAGE_BEGIN);
 
     values = new JSONArray();
     GoSqlDatabase sqlDatabase = new GoSqlDatabase(mContext);
@@ -368,19 +370,19 @@ public class SyncPlus
         {
         if (!mRequestPutRasMat.getControllerErrorStatus(response))
           {
-          SyncUtils.sendBroadcast(mContext, "putRasMat", 11);
+          SyncUtils.sendBroadcast(mContext, "putRasMat", SyncUtils.SYNC_MESSAGE_PUT_COMMIT);
 
           putRasInt();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "putRasMat", 12, mRequestPutRasMat.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "putRasMat", SyncUtils.SYNC_MESSAGE_PUT_ERROR, mRequestPutRasMat.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "putRasMat", 12, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "putRasMat", SyncUtils.SYNC_MESSAGE_PUT_ERROR, error.getMessage());
         }
       }
     );
@@ -397,7 +399,7 @@ public class SyncPlus
     JSONArray values;
     JSONObject value;
 
-    SyncUtils.sendBroadcast(mContext, "putRasInt", 3);
+    SyncUtils.sendBroadcast(mContext, "putRasInt", SyncUtils.SYNC_MESSAGE_BEGIN);
 
     values = new JSONArray();
     GoSqlDatabase sqlDatabase = new GoSqlDatabase(mContext);
@@ -438,21 +440,21 @@ public class SyncPlus
         {
         if (!mRequestPutRasInt.getControllerErrorStatus(response))
           {
-          SyncUtils.sendBroadcast(mContext, "putRasInt", 11);
+          SyncUtils.sendBroadcast(mContext, "putRasInt", SyncUtils.SYNC_MESSAGE_PUT_COMMIT);
 
           // putCommit runs only after every upload step has succeeded, so the local deletes below
           // never remove data the server has not accepted.
           putCommit();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "putRasInt", 12, mRequestPutRasInt.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "putRasInt", SyncUtils.SYNC_MESSAGE_PUT_ERROR, mRequestPutRasInt.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "putRasInt", 12, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "putRasInt", SyncUtils.SYNC_MESSAGE_PUT_ERROR, error.getMessage());
         }
       }
     );
@@ -470,11 +472,11 @@ public class SyncPlus
     GoSqlRecordset sqlRecordset;
     GoSqlRecordset sqlRecordset2;
 
-    // The commit is purely local, with no request to the server, so state 3 and state 11 are sent
+    // The commit is purely local, with no request to the server, so BEGIN and PUT_COMMIT are sent
     // back to back.
-    SyncUtils.sendBroadcast(mContext, "putCommit", 3);
+    SyncUtils.sendBroadcast(mContext, "putCommit", SyncUtils.SYNC_MESSAGE_BEGIN);
 
-    SyncUtils.sendBroadcast(mContext, "putCommit", 11);
+    SyncUtils.sendBroadcast(mContext, "putCommit", SyncUtils.SYNC_MESSAGE_PUT_COMMIT);
 
     sqlDatabase = new GoSqlDatabase(mContext);
 
@@ -648,19 +650,19 @@ public class SyncPlus
           {
           mSyncIdMin = mRequestGetBegin.getInt(response, "", "SyncIdMin");
           mSyncIdMax = mRequestGetBegin.getInt(response, "", "SyncIdMax");
-          // The range width goes out as the total work: 3 for an upload in progress, 4 on failure.
-          SyncUtils.sendBroadcast(mContext, "getBegin", 3, "", mSyncIdMax - mSyncIdMin);
+          // The range width goes out as the total work with BEGIN; a failure sends BEGIN_ERROR.
+          SyncUtils.sendBroadcast(mContext, "getBegin", SyncUtils.SYNC_MESSAGE_BEGIN, "", mSyncIdMax - mSyncIdMin);
           getReset();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getBegin", 4, mRequestGetBegin.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getBegin", SyncUtils.SYNC_MESSAGE_BEGIN_ERROR, mRequestGetBegin.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getBegin", 4, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getBegin", SyncUtils.SYNC_MESSAGE_BEGIN_ERROR, error.getMessage());
         }
       }
     );
@@ -711,30 +713,30 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getReset", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getReset", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          // The reset step reports 0 as its count whatever the outcome. The download steps use
-          // code 7 for start, 8 for done and 9 for error.
-          SyncUtils.sendBroadcast(mContext, "getReset", 8, "", 0);
+          // The reset step reports 0 as its count whatever the outcome. The download steps send
+          // GET_BEGIN on start, GET_COMMIT when done and GET_ERROR on error.
+          SyncUtils.sendBroadcast(mContext, "getReset", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", 0);
           getDipendenti();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getReset", 9, mRequestGetReset.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getReset", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetReset.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getReset", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getReset", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getReset", 7);
+    SyncUtils.sendBroadcast(mContext, "getReset", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetReset.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetReset.putInt("SyncIdMin", mSyncIdMin);
@@ -776,28 +778,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getDipendenti", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getDipendenti", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getDipendenti", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getDipendenti", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getArticoli();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getDipendenti", 9, mRequestGetDipendenti.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getDipendenti", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetDipendenti.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getDipendenti", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getDipendenti", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getDipendenti", 7);
+    SyncUtils.sendBroadcast(mContext, "getDipendenti", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetDipendenti.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetDipendenti.putInt("SyncIdMin", mSyncIdMin);
@@ -843,28 +845,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getArticoli", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getArticoli", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getArticoli", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getArticoli", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getSchede();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getArticoli", 9, mRequestGetArticoli.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getArticoli", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetArticoli.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getArticoli", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getArticoli", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getArticoli", 7);
+    SyncUtils.sendBroadcast(mContext, "getArticoli", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetArticoli.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetArticoli.putInt("SyncIdMin", mSyncIdMin);
@@ -944,28 +946,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getSchede", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getSchede", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getSchede", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getSchede", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getSchedeRig();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getSchede", 9, mRequestGetSchede.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getSchede", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetSchede.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getSchede", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getSchede", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getSchede", 7);
+    SyncUtils.sendBroadcast(mContext, "getSchede", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetSchede.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetSchede.putInt("SyncIdMin", mSyncIdMin);
@@ -1016,28 +1018,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getSchedeRig", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getSchedeRig", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getSchedeRig", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getSchedeRig", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getSchedeRigCbo();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getSchedeRig", 9, mRequestGetSchedeRig.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getSchedeRig", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetSchedeRig.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getSchedeRig", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getSchedeRig", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getSchedeRig", 7);
+    SyncUtils.sendBroadcast(mContext, "getSchedeRig", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetSchedeRig.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetSchedeRig.putInt("SyncIdMin", mSyncIdMin);
@@ -1081,28 +1083,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getImpianti();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", 9, mRequestGetSchedeRigCbo.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetSchedeRigCbo.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", 7);
+    SyncUtils.sendBroadcast(mContext, "getSchedeRigCbo", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetSchedeRigCbo.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetSchedeRigCbo.putInt("SyncIdMin", mSyncIdMin);
@@ -1151,28 +1153,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getImpianti", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getImpianti", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getImpianti", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getImpianti", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getImpiantiCfg();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getImpianti", 9, mRequestGetImpianti.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getImpianti", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetImpianti.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getImpianti", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getImpianti", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getImpianti", 7);
+    SyncUtils.sendBroadcast(mContext, "getImpianti", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetImpianti.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetImpianti.putInt("SyncIdMin", mSyncIdMin);
@@ -1215,28 +1217,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getImpiantiSke();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", 9, mRequestGetImpiantiCfg.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetImpiantiCfg.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", 7);
+    SyncUtils.sendBroadcast(mContext, "getImpiantiCfg", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetImpiantiCfg.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetImpiantiCfg.putInt("SyncIdMin", mSyncIdMin);
@@ -1282,28 +1284,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getImpiantiSke", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getImpiantiSke", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getImpiantiSke", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getImpiantiSke", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getImpiantiSkeVal();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getImpiantiSke", 9, mRequestGetImpiantiSke.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getImpiantiSke", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetImpiantiSke.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getImpiantiSke", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getImpiantiSke", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getImpiantiSke", 7);
+    SyncUtils.sendBroadcast(mContext, "getImpiantiSke", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetImpiantiSke.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetImpiantiSke.putInt("SyncIdMin", mSyncIdMin);
@@ -1350,28 +1352,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getRasTes();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", 9, mRequestGetImpiantiSkeVal.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetImpiantiSkeVal.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", 7);
+    SyncUtils.sendBroadcast(mContext, "getImpiantiSkeVal", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetImpiantiSkeVal.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetImpiantiSkeVal.putInt("SyncIdMin", mSyncIdMin);
@@ -1420,28 +1422,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getRasTes", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getRasTes", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getRasTes", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getRasTes", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getRasRig();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getRasTes", 9, mRequestGetRasTes.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getRasTes", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetRasTes.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getRasTes", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getRasTes", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getRasTes", 7, "");
+    SyncUtils.sendBroadcast(mContext, "getRasTes", SyncUtils.SYNC_MESSAGE_GET_BEGIN, "");
 
     mRequestGetRasTes.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetRasTes.putInt("SyncIdMin", mSyncIdMin);
@@ -1488,28 +1490,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getRasRig", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getRasRig", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getRasRig", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getRasRig", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getRasInt();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getRasRig", 9, mRequestGetRasRig.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getRasRig", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetRasRig.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getRasRig", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getRasRig", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getRasRig", 7, "");
+    SyncUtils.sendBroadcast(mContext, "getRasRig", SyncUtils.SYNC_MESSAGE_GET_BEGIN, "");
 
     mRequestGetRasRig.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetRasRig.putInt("SyncIdMin", mSyncIdMin);
@@ -1561,28 +1563,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getRasInt", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getRasInt", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getRasInt", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getRasInt", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getRasLav();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getRasInt", 9, mRequestGetRasInt.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getRasInt", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetRasInt.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getRasInt", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getRasInt", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getRasInt", 7, "");
+    SyncUtils.sendBroadcast(mContext, "getRasInt", SyncUtils.SYNC_MESSAGE_GET_BEGIN, "");
 
     mRequestGetRasInt.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetRasInt.putInt("SyncIdMin", mSyncIdMin);
@@ -1636,28 +1638,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getRasLav", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getRasLav", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getRasLav", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getRasLav", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getRasMat();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getRasLav", 9, mRequestGetRasLav.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getRasLav", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetRasLav.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getRasLav", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getRasLav", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getRasLav", 7, "");
+    SyncUtils.sendBroadcast(mContext, "getRasLav", SyncUtils.SYNC_MESSAGE_GET_BEGIN, "");
 
     mRequestGetRasLav.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetRasLav.putInt("SyncIdMin", mSyncIdMin);
@@ -1704,28 +1706,28 @@ public class SyncPlus
               }
             catch (Exception e)
               {
-              SyncUtils.sendBroadcast(mContext, "getRasMat", 9, e.getMessage());
+              SyncUtils.sendBroadcast(mContext, "getRasMat", SyncUtils.SYNC_MESSAGE_GET_ERROR, e.getMessage());
               return;
               }
             }
 
-          SyncUtils.sendBroadcast(mContext, "getRasMat", 8, "", requestSet.getCount());
+          SyncUtils.sendBroadcast(mContext, "getRasMat", SyncUtils.SYNC_MESSAGE_GET_COMMIT, "", requestSet.getCount());
           getCommit();
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getRasMat", 9, mRequestGetRasMat.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getRasMat", SyncUtils.SYNC_MESSAGE_GET_ERROR, mRequestGetRasMat.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getRasMat", 9, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getRasMat", SyncUtils.SYNC_MESSAGE_GET_ERROR, error.getMessage());
         }
       }
     );
 
-    SyncUtils.sendBroadcast(mContext, "getRasMat", 7);
+    SyncUtils.sendBroadcast(mContext, "getRasMat", SyncUtils.SYNC_MESSAGE_GET_BEGIN);
 
     mRequestGetRasMat.putString("JTerminale", mApplication.getJTerminale());
     mRequestGetRasMat.putInt("SyncIdMin", mSyncIdMin);
@@ -1746,24 +1748,24 @@ public class SyncPlus
 
         if (!mRequestGetCommit.getControllerErrorStatus(response))
           {
-          SyncUtils.sendBroadcast(mContext, "getCommit", 5, "", mSyncIdMax - mSyncIdMin);
+          SyncUtils.sendBroadcast(mContext, "getCommit", SyncUtils.SYNC_MESSAGE_COMMIT, "", mSyncIdMax - mSyncIdMin);
 
           // mSyncValid is never set back to false in this class, so if the same instance is used
           // again, the value from a previous run carries over.
           if (mSyncValid)
-            SyncUtils.sendBroadcast(mContext, "getCommit", 1);
+            SyncUtils.sendBroadcast(mContext, "getCommit", SyncUtils.SYNC_MESSAGE_END_VALID);
           else
-            SyncUtils.sendBroadcast(mContext, "getCommit", 2);
+            SyncUtils.sendBroadcast(mContext, "getCommit", SyncUtils.SYNC_MESSAGE_END_INVALID);
           }
         else
-          SyncUtils.sendBroadcast(mContext, "getCommit", 6, mRequestGetCommit.getControllerErrorMessage(response));
+          SyncUtils.sendBroadcast(mContext, "getCommit", SyncUtils.SYNC_MESSAGE_COMMIT_ERROR, mRequestGetCommit.getControllerErrorMessage(response));
         }
       }, new Response.ErrorListener()
       {
       @Override
       public void onErrorResponse(VolleyError error)
         {
-        SyncUtils.sendBroadcast(mContext, "getCommit", 6, error.getMessage());
+        SyncUtils.sendBroadcast(mContext, "getCommit", SyncUtils.SYNC_MESSAGE_COMMIT_ERROR, error.getMessage());
         }
       }
     );
