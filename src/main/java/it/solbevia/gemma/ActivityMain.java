@@ -51,13 +51,13 @@ public class ActivityMain extends AppCompatActivity
 		mThis = this;
 		setContentView(R.layout.main);
 
-		TabLayout   cTabLayout      = (TabLayout)   findViewById(R.id.main_tab);
-		Toolbar     cToolbar        = (Toolbar)     findViewById(R.id.main_tlb);
+		TabLayout   cTabLayout      = findViewById(R.id.main_tab);
+		Toolbar     cToolbar        = findViewById(R.id.main_tlb);
 
-		TextView    cBtnImpianti    = (TextView)    findViewById(R.id.main_BtnImpianti);
-		TextView    cBtnSincronizza = (TextView)    findViewById(R.id.main_BtnSincronizza);
+		TextView    cBtnImpianti    = findViewById(R.id.main_BtnImpianti);
+		TextView    cBtnSincronizza = findViewById(R.id.main_BtnSincronizza);
 
-		cViewPager                  = (ViewPager)   findViewById(R.id.main_pag);
+		cViewPager                  = findViewById(R.id.main_pag);
 
 		cStatusSync = null;
 
@@ -519,7 +519,7 @@ public class ActivityMain extends AppCompatActivity
 
 			try
 			{
-				cListView = (ListView) rootView.findViewById(R.id.main_pag_list);
+				cListView = rootView.findViewById(R.id.main_pag_list);
 				cListView.setAdapter(new RasRigAdapter(cContext, R.id.main_pag_list, mRasRig));
 			}
 			catch (Exception ex)
