@@ -303,7 +303,7 @@ public class ActivityImpianti extends AppCompatActivity {
                             scheda.putExtra("Compilato",false);
                             scheda.putExtra("Firmato",false);
                             //  AVVIA
-                            startActivityForResult(scheda, 2);
+                            startActivityForResult(scheda, GoUtils.DIALOG_UPDATE);
 
                         } catch (Exception ex) {
                             GoUtils.writeLog("ActivityImpianti:getView:onClick", ex.getMessage());

@@ -733,7 +733,7 @@ public class ActivityMain extends AppCompatActivity
 								// The result comes back to this fragment's onActivityResult, which
 								// reads the same RigaManId, RigaIntId and SchedaId extras to find
 								// the row to refresh.
-								startActivityForResult(i, 2);
+								startActivityForResult(i, GoUtils.DIALOG_UPDATE);
 							}
 							catch (Exception ex)
 							{

@@ -806,7 +806,7 @@ public class ActivityScheda extends AppCompatActivity {
                         intent.putExtra("SchedaLav", tSchedaLav);
 
                         // Parto con la nuova attività
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, GoUtils.DIALOG_INSERT);
                     }
                     catch (Exception e) {
                         GoUtils.writeLog("ActivityScheda:cLavoroBtnInsArt", e.getMessage());
@@ -866,7 +866,7 @@ public class ActivityScheda extends AppCompatActivity {
                         intent.putExtra("SchedaType", "S");
 
                         // Parto con la nuova attività
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, GoUtils.DIALOG_INSERT);
                     } catch (Exception e) {
                         GoUtils.writeLog("ActivityScheda:cMaterialeBtnInsArt", e.getMessage());
                     }
@@ -896,7 +896,7 @@ public class ActivityScheda extends AppCompatActivity {
                         intent.putExtra("SchedaType", "A");
 
                         // Parto con la nuova attività
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, GoUtils.DIALOG_INSERT);
                     } catch (Exception e) {
                         GoUtils.writeLog("ActivityScheda:cMaterialeBtnInsArt", e.getMessage());
                     }
@@ -978,12 +978,12 @@ public class ActivityScheda extends AppCompatActivity {
 
                                 // Come mi comporto ?
                                 switch (requestCode) {
-                                    case 1: // Inserimento row
+                                    case GoUtils.DIALOG_INSERT: // Inserimento row
                                         // Insert appends the returned row to the shared list;
                                         // notifyDataSetChanged below refreshes the view.
                                         mSchedaLav.add(tSchedaLav);
                                         break;
-                                    case 2: // Aggiornamento riga esistente
+                                    case GoUtils.DIALOG_UPDATE: // Aggiornamento riga esistente
                                         // The loop is bounded by the adapter count, which equals
                                         // mSchedaLav.size() because both share the same list; rows
                                         // are matched by Riga, and if none matches nothing
@@ -1018,10 +1018,10 @@ public class ActivityScheda extends AppCompatActivity {
 
                                 // Come mi comporto ?
                                 switch (requestCode) {
-                                    case 1: // Inserimento row
+                                    case GoUtils.DIALOG_INSERT: // Inserimento row
                                         mSchedaMat.add(tSchedaMat);
                                         break;
-                                    case 2: // Aggiornamento riga esistente
+                                    case GoUtils.DIALOG_UPDATE: // Aggiornamento riga esistente
                                         for (int n=0; n<pStruttura.getCount(); n++) {
                                             if (tSchedaMat.Riga == mSchedaMat.get(n).Riga) {
 
@@ -1147,7 +1147,7 @@ public class ActivityScheda extends AppCompatActivity {
                             intent.putExtra("SchedaType", "A");
 
                             // Parto con la nuova attività
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, GoUtils.DIALOG_UPDATE);
                         }
                         catch (Exception e) {
                             GoUtils.writeLog("ActivityScheda:SchedaMatAdapter:onClick", e.getMessage());
@@ -1257,7 +1257,7 @@ public class ActivityScheda extends AppCompatActivity {
                             intent.putExtra("SchedaLav", SchedaLav);
 
                             // Parto con la nuova attività
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, GoUtils.DIALOG_UPDATE);
                         }
                         catch (Exception e) {
                             GoUtils.writeLog("ActivityScheda:SchedaLavAdapter:onClick", e.getMessage());
