@@ -1098,7 +1098,7 @@ public class ActivityScheda extends AppCompatActivity {
             }
 
             @Override
-            public View getView(int tIPagina, View tVisual, ViewGroup tContainer) {
+            public View getView(int tIRiga, View tVisual, ViewGroup tContainer) {
 
                 // Il contesto
                 Context tContext = getContext();
@@ -1109,7 +1109,7 @@ public class ActivityScheda extends AppCompatActivity {
                 }
 
                 // Recupero il dato di riferimento
-                TypeSchedaMat SchedaMat = getItem(tIPagina);
+                TypeSchedaMat SchedaMat = getItem(tIRiga);
                 if (SchedaMat == null) {
                     return tVisual;
                 }
@@ -1201,7 +1201,7 @@ public class ActivityScheda extends AppCompatActivity {
             }
 
             @Override
-            public View getView(int tIPagina, View tVisual, ViewGroup tContainer) {
+            public View getView(int tIRiga, View tVisual, ViewGroup tContainer) {
 
                 // Il contesto
                 Context tContext = getContext();
@@ -1212,7 +1212,7 @@ public class ActivityScheda extends AppCompatActivity {
                 }
 
                 // Recupero il dato di riferimento
-                TypeSchedaLav SchedaLav = getItem(tIPagina);
+                TypeSchedaLav SchedaLav = getItem(tIRiga);
                 if (SchedaLav == null) {
                     return tVisual;
                 }
