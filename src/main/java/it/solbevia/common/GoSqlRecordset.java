@@ -274,7 +274,7 @@ public class GoSqlRecordset
                 mFieldsStringInsert.append(mFieldsStringInsert.length()==0 ? "" : ",");
                 mFieldsStringInsert.append(mField.getKey());
                 mValuesStringInsert.append(mValuesStringInsert.length()==0 ? "" : ",");
-                mValuesStringInsert.append(getFieldValue(mTable,mField));
+                mValuesStringInsert.append(mFieldValue);
 
                 // Key columns go only into the WHERE clause, so the update targets the row just
                 // inserted or found and never rewrites its key.
